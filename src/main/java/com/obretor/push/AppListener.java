@@ -1,0 +1,5 @@
+package com.obretor.push;
+
+public interface AppListener {
+    void onAppRemoved(String packageName);
+}

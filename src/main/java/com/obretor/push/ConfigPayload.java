@@ -1,0 +1,8 @@
+package com.obretor.push;
+
+import unnamed.RegistryEntry;
+
+public class ConfigPayload extends RegistryEntry {
+    public String key;
+    public String value;
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum NetworkType {
+    NOT_CONNECTED, WIFI, MOBILE
+}

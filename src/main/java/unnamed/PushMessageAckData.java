@@ -1,0 +1,5 @@
+package unnamed;
+
+public class PushMessageAckData extends RegistryEntry {
+    public long id;
+}
