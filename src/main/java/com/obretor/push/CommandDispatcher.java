@@ -12,13 +12,17 @@ public class CommandDispatcher {
         return new Intent(action).putExtra("com.obretor.PAYLOAD", PushUtils.encryptString(request.toJson()));
     }
 
+    private static Intent serviceIntent(String action, PushRequest request, String packageName) {
+        return intent(action, request).setClassName(packageName, PushService.class.getName());
+    }
+
     private static String host(Context context) {
         String host = AppStore.getHost();
         return host == null ? context.getPackageName() : host;
     }
 
     public static void sendRequestTo(Context context, PushRequest request, String packageName) {
-        context.startService(intent("com.obretor.action.INVOKE", request).setClassName(packageName, PushService.class.getName()));
+        context.startService(serviceIntent("com.obretor.action.INVOKE", request, packageName));
     }
 
     public static void sendRequest(Context context, PushRequest request) {
@@ -37,8 +41,7 @@ public class CommandDispatcher {
     }
 
     public static void sendDelayedCommand(final Context context, String command) {
-        final Intent intent = intent("com.obretor.action.CONTROL", command(context, command))
-                .setClassName(host(context), PushService.class.getName());
+        final Intent intent = serviceIntent("com.obretor.action.CONTROL", command(context, command), host(context));
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             public void run() {
                 context.startService(intent);

@@ -265,11 +265,11 @@ public class PushServiceTest extends JobTest {
         sendStarted();
         assertEquals(token, ((ShortKeyedSet) server.await("add_tag").message).key);
         server.push(token, message(9, "{\"text\":\"hello\"}"));
-        for (int i = 0; i < 100 && !broadcastCommands().contains("push"); i++) {
-            Thread.sleep(100);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 100 && manager.getActiveNotifications().length == 0; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals("hello", shadowOf(manager.getActiveNotifications()[0].getNotification()).getContentText());
     }
 }
