@@ -20,7 +20,6 @@ import java.util.List;
 
 import pushserver.PushServer;
 import unnamed.CrashReporter;
-import unnamed.PushMessage;
 import unnamed.PushResult;
 import unnamed.PushWorker;
 import unnamed.RegistryEntry;
