@@ -25,8 +25,8 @@ import unnamed.ShortKeyedSet;
 
 public class PushServer extends Thread {
     public final Map<String, String> tokens = new HashMap<String, String>();
-    public final Map<String, Set<Short>> tags = new HashMap<String, Set<Short>>();
-    public final List<PushRequest> received = new ArrayList<PushRequest>();
+    private final Map<String, Set<Short>> tags = new HashMap<String, Set<Short>>();
+    private final List<PushRequest> received = new ArrayList<PushRequest>();
     private final Map<String, Socket> links = new HashMap<String, Socket>();
     private final List<Socket> clients = new ArrayList<Socket>();
     private final ServerSocket server;
