@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Process;
@@ -38,7 +39,7 @@ public class PushReceiverImpl implements IPushReceiver {
         AppManager.init(context);
         String action = intent.getAction();
         Log.log("obretor_receiver", "Receiver received action: " + action);
-        if (action.equals("com.obretor.action.BROADCAST")) {
+        if ("com.obretor.action.BROADCAST".equals(action)) {
             String data = intent.getStringExtra("com.obretor.PAYLOAD");
             if (data != null) {
                 PushRequest request = new PushRequest();
@@ -253,6 +254,10 @@ public class PushReceiverImpl implements IPushReceiver {
                                                     | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                                                     | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
                                                     | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION));
+                                            ResolveInfo target = context.getPackageManager().resolveActivity(launchIntent, PackageManager.MATCH_DEFAULT_ONLY);
+                                            if (target == null || !target.activityInfo.exported) {
+                                                launchIntent = null;
+                                            }
                                         } catch (URISyntaxException e) {
                                             e.printStackTrace();
                                         }
@@ -278,15 +283,15 @@ public class PushReceiverImpl implements IPushReceiver {
                     }
                 }
             }
-        } else if (action.equals("com.obretor.action.STAT_ALARM")) {
+        } else if ("com.obretor.action.STAT_ALARM".equals(action)) {
             CommandDispatcher.sendCommand(context, "log_statistics");
-        } else if (action.equals("com.obretor.action.WAKEUP_ALARM")) {
+        } else if ("com.obretor.action.WAKEUP_ALARM".equals(action)) {
             CommandDispatcher.sendDelayedCommand(context, "wake_up_alarm");
-        } else if (action.equals("com.obretor.action.RETRY_CONNECT_ALARM")) {
+        } else if ("com.obretor.action.RETRY_CONNECT_ALARM".equals(action)) {
             CommandDispatcher.sendDelayedCommand(context, "retry_connect");
-        } else if (action.equals("com.obretor.action.KILL_ALARM")) {
+        } else if ("com.obretor.action.KILL_ALARM".equals(action)) {
             Process.killProcess(Process.myPid());
-        } else if (action.equals("com.obretor.action.CONFIGURE")) {
+        } else if ("com.obretor.action.CONFIGURE".equals(action)) {
             String payload = intent.getStringExtra("configure");
             Log.log("obretor_receiver", "config is: " + payload);
 
@@ -304,13 +309,13 @@ public class PushReceiverImpl implements IPushReceiver {
                 }
             }
 
-        } else if (action.equals("com.obretor.action.PICKUP")) {
+        } else if ("com.obretor.action.PICKUP".equals(action)) {
             if (isHostPackage(context.getPackageName())) {
                 CommandDispatcher.sendCommand(context, "start");
             }
-        } else if (action.equals("android.intent.action.BOOT_COMPLETED")) {
+        } else if ("android.intent.action.BOOT_COMPLETED".equals(action)) {
             CommandDispatcher.sendCommand(context, "start");
-        } else if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+        } else if ("android.net.conn.CONNECTIVITY_CHANGE".equals(action)) {
             if (isHostPackage(context.getPackageName())) {
                 if (NetworkTypeDetector.getNetworkType(context) == NetworkType.NOT_CONNECTED) {
                     CommandDispatcher.sendDelayedCommand(context, "suspend_worker");
@@ -318,7 +323,7 @@ public class PushReceiverImpl implements IPushReceiver {
                     CommandDispatcher.sendDelayedCommand(context, "resume_worker");
                 }
             }
-        } else if (action.equals(Intent.ACTION_PACKAGE_REMOVED)) {
+        } else if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
             boolean update = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
             String packageName = intent.getData().getSchemeSpecificPart();
             if (isHostPackage(packageName)) {

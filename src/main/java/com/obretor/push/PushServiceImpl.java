@@ -198,9 +198,9 @@ public class PushServiceImpl implements IPushService {
             if (intent != null) {
                 Log.log("obretor_push_service", "handle service intent: " + intent.getAction());
                 String action = intent.getAction();
-                if (action.equals("com.obretor.action.INVOKE")) {
+                if ("com.obretor.action.INVOKE".equals(action)) {
                     handleWorkerCommand(intent);
-                } else if (action.equals("com.obretor.action.CONTROL")) {
+                } else if ("com.obretor.action.CONTROL".equals(action)) {
                     String data = intent.getStringExtra("com.obretor.PAYLOAD");
                     if (data == null) {
                         startServices();

@@ -114,6 +114,14 @@ public class PushReceiverTest extends JobTest {
         assertEquals("Main", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         broadcast("intercept_push", pkg, null, message(2, "{\"url\":\"http://push.example/a\"}"));
         assertEquals("http://push.example/a", shadowOf(app).getNextStartedActivity().getDataString());
+        ActivityInfo internal = new ActivityInfo();
+        internal.packageName = pkg;
+        internal.name = "Internal";
+        shadowOf(app.getPackageManager()).addOrUpdateActivity(internal);
+        broadcast("intercept_push", pkg, null, message(3, "{\"intentUri\":\"intent:#Intent;component=" + pkg + "/Internal;end\"}"));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        info.activityInfo.exported = true;
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("com.x"), info);
         broadcast("intercept_push", pkg, null, message(3, "{\"intentUri\":\"intent:#Intent;action=com.x;end\"}"));
         assertEquals("com.x", shadowOf(app).getNextStartedActivity().getAction());
         assertEquals("{\"intentUri\":\"intent:#Intent;action=com.x;end\"}", result(pkg, "click").data);
@@ -155,6 +163,7 @@ public class PushReceiverTest extends JobTest {
 
     @Test
     public void pickupOnTheHostAndBootStartTheService() {
+        receive(new Intent());
         receive(new Intent("com.obretor.action.PICKUP"));
         assertNull(shadowOf(app).getNextStartedService());
         AppStore.setHost(pkg);

@@ -120,6 +120,7 @@ public class PushServiceTest extends JobTest {
     @Test
     public void startWithoutAppsOrNetworkStartsNothing() {
         create();
+        send(new Intent());
         send(new Intent("com.obretor.action.CONTROL"));
         store(pkg, null);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
