@@ -24,7 +24,7 @@ public class PushWorker extends Thread {
         this.socket = socket;
     }
 
-    public static synchronized void start2(NioSocket socket, PushManager manager) {
+    public static synchronized void startWork(NioSocket socket, PushManager manager) {
         stopWork();
         instance = new PushWorker(socket);
         instance.start();

@@ -108,7 +108,7 @@ public class PushServiceImpl implements IPushService {
                 return false;
             } else {
                 longLink = new NioSocket("push.example");
-                PushWorker.start2(longLink, pushManager);
+                PushWorker.startWork(longLink, pushManager);
                 return true;
             }
         }
