@@ -35,7 +35,7 @@ import unnamed.Watchdog;
 public class PushServiceImpl implements IPushService {
     private PushManager pushManager;
     private NioSocket longLink;
-    private Watchdog worker;
+    private Watchdog watchdog;
     private boolean started = false;
     private Service service;
     private SingleInstanceLock singletonLock;
@@ -114,16 +114,16 @@ public class PushServiceImpl implements IPushService {
         }
     }
 
-    final void restartWorker() {
-        stopWorker();
-        worker = new Watchdog(service);
-        worker.start();
+    final void restartWatchdog() {
+        stopWatchdog();
+        watchdog = new Watchdog(service);
+        watchdog.start();
     }
 
-    final void stopWorker() {
-        if (worker != null) {
-            worker.shutdown();
-            worker = null;
+    final void stopWatchdog() {
+        if (watchdog != null) {
+            watchdog.shutdown();
+            watchdog = null;
         }
     }
 
@@ -133,7 +133,7 @@ public class PushServiceImpl implements IPushService {
             this.singletonLock = null;
             Log.log("obretor_push_service", "singleton lock released");
             PushWorker.stopWork();
-            stopWorker();
+            stopWatchdog();
             AppManager.setListener(null);
             if (started) {
                 try {
@@ -151,7 +151,7 @@ public class PushServiceImpl implements IPushService {
         if (!started) {
             started = startPushWorker();
             if (started) {
-                restartWorker();
+                restartWatchdog();
                 // alarm every 5 minutes
                 PushUtils.scheduleAlarm(5 * 60 * 1000L, 5 * 60 * 1000L,
                         "com.obretor.action.WAKEUP_ALARM");

@@ -13,9 +13,9 @@ public class ScreenReceiver extends BroadcastReceiver {
 
     public void onReceive(Context context, Intent intent) {
         if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
-            impl.restartWorker();
+            impl.restartWatchdog();
         } else if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
-            impl.stopWorker();
+            impl.stopWatchdog();
         }
     }
 }

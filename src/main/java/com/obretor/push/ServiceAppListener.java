@@ -12,7 +12,7 @@ public class ServiceAppListener implements AppListener {
     public void onAppRemoved(String packageName) {
         if (AppStore.getAllApps().isEmpty()) {
             PushWorker.stopWork();
-            impl.stopWorker();
+            impl.stopWatchdog();
         }
     }
 }
