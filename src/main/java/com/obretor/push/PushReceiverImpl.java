@@ -46,8 +46,8 @@ public class PushReceiverImpl implements IPushReceiver {
                 request.parse(data);
                 Log.log("obretor_receiver", "Receiver received intent: " + request.toJson() + " Current package: " + context.getPackageName());
                 String requestCommand = request.command;
-                boolean isTargetPackage = requestCommand.equals("register") || requestCommand.equals("add_tag") || requestCommand.equals("delete_tag");
-                if (isTargetPackage) {
+                boolean isHostCommand = requestCommand.equals("register") || requestCommand.equals("add_tag") || requestCommand.equals("delete_tag");
+                if (isHostCommand) {
                     if (NetworkTypeDetector.getNetworkType(context) == NetworkType.NOT_CONNECTED) {
                         MessageSender.sendNetworkError(context, request.packageName, request.command);
                     } else {
@@ -138,8 +138,8 @@ public class PushReceiverImpl implements IPushReceiver {
                             }
                         }
                     } else {
-                        boolean isControl = requestCommand.equals("sync_service_data") || requestCommand.equals("sync_requests");
-                        if (isControl) {
+                        boolean isSyncCommand = requestCommand.equals("sync_service_data") || requestCommand.equals("sync_requests");
+                        if (isSyncCommand) {
                             if (!context.getPackageName().equals(request.packageName)) {
                                 if (request.command.equals("sync_service_data")) {
                                     if (request.data != null) {
@@ -198,15 +198,15 @@ public class PushReceiverImpl implements IPushReceiver {
 
                                     builder.setOngoing(click.ongoing);
 
-                                    Intent intent2 = new Intent("com.obretor.action.BROADCAST");
+                                    Intent clickIntent = new Intent("com.obretor.action.BROADCAST");
                                     PushRequest push = new PushRequest();
                                     push.command = "intercept_push";
                                     push.message = message;
                                     push.packageName = context.getPackageName();
-                                    intent2.setPackage(context.getPackageName());
-                                    intent2.putExtra("com.obretor.PAYLOAD", PushUtils.encryptString(push.toJson()));
+                                    clickIntent.setPackage(context.getPackageName());
+                                    clickIntent.putExtra("com.obretor.PAYLOAD", PushUtils.encryptString(push.toJson()));
                                     builder.setContentIntent(
-                                            PendingIntent.getBroadcast(context, (int) message.id, intent2, PendingIntent.FLAG_CANCEL_CURRENT)
+                                            PendingIntent.getBroadcast(context, (int) message.id, clickIntent, PendingIntent.FLAG_CANCEL_CURRENT)
                                     );
 
                                     // notify
