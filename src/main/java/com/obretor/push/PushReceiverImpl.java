@@ -31,7 +31,6 @@ import unnamed.NetworkTypeDetector;
 import unnamed.PushMessage;
 import unnamed.PushResult;
 import unnamed.PushUtils;
-import unnamed.RegistryEntry;
 import unnamed.SignUtil;
 
 public class PushReceiverImpl implements IPushReceiver {
@@ -45,8 +44,7 @@ public class PushReceiverImpl implements IPushReceiver {
                 PushRequest request = new PushRequest();
                 request.parse(data);
                 Log.log("obretor_receiver", "Receiver received intent: " + request.toJson() + " Current package: " + context.getPackageName());
-                String requestCommand = request.command;
-                boolean isHostCommand = requestCommand.equals("register") || requestCommand.equals("add_tag") || requestCommand.equals("delete_tag");
+                boolean isHostCommand = request.command.equals("register") || request.command.equals("add_tag") || request.command.equals("delete_tag");
                 if (isHostCommand) {
                     if (NetworkTypeDetector.getNetworkType(context) == NetworkType.NOT_CONNECTED) {
                         MessageSender.sendNetworkError(context, request.packageName, request.command);
@@ -108,7 +106,7 @@ public class PushReceiverImpl implements IPushReceiver {
                                     MessageSender.sendResult(context, result);
                                 } else if (request.command.equals("resume_push")) {
                                     ContentValues values = new ContentValues();
-                                    values.put("is_suspend", Integer.valueOf(0));
+                                    values.put("is_suspend", 0);
                                     AppStore.updateApp(request.packageName, values);
                                     PushResult result = new PushResult();
                                     result.command = "resume_push";
@@ -138,15 +136,14 @@ public class PushReceiverImpl implements IPushReceiver {
                             }
                         }
                     } else {
-                        boolean isSyncCommand = requestCommand.equals("sync_service_data") || requestCommand.equals("sync_requests");
+                        boolean isSyncCommand = request.command.equals("sync_service_data") || request.command.equals("sync_requests");
                         if (isSyncCommand) {
                             if (!context.getPackageName().equals(request.packageName)) {
                                 if (request.command.equals("sync_service_data")) {
                                     if (request.data != null) {
-                                        String serviceData = request.data;
                                         String packageName = AppManager.getContext().getPackageName();
                                         boolean suspended = AppManager.isSuspended(packageName);
-                                        AppStore.setServiceData(serviceData);
+                                        AppStore.setServiceData(request.data);
                                         if (suspended) {
                                             AppManager.suspendPush(packageName);
                                         }
@@ -175,13 +172,12 @@ public class PushReceiverImpl implements IPushReceiver {
                                     builder.setWhen(System.currentTimeMillis());
 
                                     String title = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
-                                    String content = click.text;
                                     if (!TextUtils.isEmpty(click.title)) {
                                         title = click.title;
                                     }
 
                                     builder.setContentTitle(title);
-                                    builder.setContentText(content);
+                                    builder.setContentText(click.text);
                                     builder.setAutoCancel(true);
 
                                     int defaults = 0;
@@ -301,8 +297,7 @@ public class PushReceiverImpl implements IPushReceiver {
                 config.key = SignUtil.decryptBytes(Base64.decode(config.key, Base64.DEFAULT));
                 config.value = SignUtil.decryptBytes(Base64.decode(config.value, Base64.DEFAULT));
 
-                boolean sendStat = "send_stat".equals(config.key);
-                if (sendStat) {
+                if ("send_stat".equals(config.key)) {
                     if (isHostPackage(context.getPackageName())) {
                         CommandDispatcher.sendCommand(context, "log_statistics");
                     }
@@ -366,13 +361,12 @@ public class PushReceiverImpl implements IPushReceiver {
 
     private String findNewHost(String exclude) {
         String newHost = null;
-        List apps = AppStore.getAllApps();
+        List<AppRecord> apps = AppStore.getAllApps();
         if (apps != null) {
             Collections.sort(apps, new HostPriorityComparator(this));
             int priority = 0;
-            for (RegistryEntry entry : (List<RegistryEntry>) apps) {
+            for (AppRecord record : apps) {
                 try {
-                    AppRecord record = (AppRecord) entry;
                     if (record.packageName.equals(exclude)) {
                         continue;
                     }
