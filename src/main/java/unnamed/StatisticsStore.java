@@ -28,7 +28,7 @@ public class StatisticsStore {
     }
 
     private static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences("obretor_statistics", 0);
+        return context.getSharedPreferences("obretor_statistics", Context.MODE_PRIVATE);
     }
 
     private static JSONArray records(Context context) {

@@ -19,14 +19,14 @@ public class AppStore {
     private static synchronized SQLiteDatabase db() {
         if (dbContext != AppManager.getContext()) {
             dbContext = AppManager.getContext();
-            db = dbContext.openOrCreateDatabase("obretor_push.db", 0, null);
+            db = dbContext.openOrCreateDatabase("obretor_push.db", Context.MODE_PRIVATE, null);
             db.execSQL("CREATE TABLE IF NOT EXISTS apps (package_name TEXT PRIMARY KEY, data TEXT, is_suspend INTEGER DEFAULT 0)");
         }
         return db;
     }
 
     static SharedPreferences prefs() {
-        return AppManager.getContext().getSharedPreferences("obretor_push", 0);
+        return AppManager.getContext().getSharedPreferences("obretor_push", Context.MODE_PRIVATE);
     }
 
     public static List<AppRecord> getAllApps() {

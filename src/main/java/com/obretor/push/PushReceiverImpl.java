@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Process;
 import android.support.v4.app.NotificationCompat;
@@ -235,8 +236,8 @@ public class PushReceiverImpl implements IPushReceiver {
                                 if (click.openApp) {
                                     launchIntent = new Intent();
                                     launchIntent.setClassName(context.getPackageName(), getLauncherActivityName(context));
-                                    launchIntent.setAction("android.intent.action.MAIN");
-                                    launchIntent.addCategory("android.intent.category.LAUNCHER");
+                                    launchIntent.setAction(Intent.ACTION_MAIN);
+                                    launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                                 } else if (click.url != null) {
                                     launchIntent = new Intent(Intent.ACTION_VIEW);
                                     launchIntent.setData(Uri.parse(click.url));
@@ -308,9 +309,9 @@ public class PushReceiverImpl implements IPushReceiver {
             if (isHostPackage(context.getPackageName())) {
                 CommandDispatcher.sendCommand(context, "start");
             }
-        } else if ("android.intent.action.BOOT_COMPLETED".equals(action)) {
+        } else if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
             CommandDispatcher.sendCommand(context, "start");
-        } else if ("android.net.conn.CONNECTIVITY_CHANGE".equals(action)) {
+        } else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
             if (isHostPackage(context.getPackageName())) {
                 if (NetworkTypeDetector.getNetworkType(context) == NetworkType.NOT_CONNECTED) {
                     CommandDispatcher.sendDelayedCommand(context, "suspend_worker");
@@ -390,8 +391,8 @@ public class PushReceiverImpl implements IPushReceiver {
 
     private static String getLauncherActivityName(Context ctx) {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.MAIN");
-        intent.addCategory("android.intent.category.LAUNCHER");
+        intent.setAction(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setPackage(ctx.getPackageName());
         String name = null;
         List<ResolveInfo> apps = ctx.getPackageManager().queryIntentActivities(intent, 0);

@@ -1,5 +1,6 @@
 package com.obretor.push;
 
+import android.app.AlarmManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -156,11 +157,8 @@ public class PushServiceImpl implements IPushService {
                 PushUtils.scheduleAlarm(5 * 60 * 1000L, 5 * 60 * 1000L,
                         "com.obretor.action.WAKEUP_ALARM");
 
-                /* every day */
-                long intervalMillis = 24 * 60 * 60 * 1000L;
-
                 PushUtils.scheduleAlarm(PushUtils.nextWakeTime(7) - System.currentTimeMillis(),
-                        intervalMillis, "com.obretor.action.STAT_ALARM");
+                        AlarmManager.INTERVAL_DAY, "com.obretor.action.STAT_ALARM");
 
                 service.registerReceiver(screenReceiver,
                         new IntentFilter(Intent.ACTION_SCREEN_ON));
