@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-public class PushReceiverTest extends JobTest {
+public class PushReceiverTest extends PushTest {
     void receive(Intent intent) {
         new PushReceiver().onReceive(app, intent);
     }

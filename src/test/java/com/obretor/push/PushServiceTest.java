@@ -36,7 +36,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class PushServiceTest extends JobTest {
+public class PushServiceTest extends PushTest {
     ServiceController<PushService> controller;
 
     @After

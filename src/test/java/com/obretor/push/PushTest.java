@@ -27,7 +27,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public abstract class JobTest {
+public abstract class PushTest {
     Application app = RuntimeEnvironment.getApplication();
     String pkg = app.getPackageName();
     PushServer server;
